@@ -93,6 +93,8 @@ class DownloadService : Service() {
                     ))
                     return@execute
                 }
+                // A job canceled while it waited in the queue stays canceled and never starts.
+                if (JobStore.get(id)?.status == Status.CANCELED) return@execute
                 Engine.run(this, job) { updated ->
                     JobStore.put(updated)
                     updateNotification()

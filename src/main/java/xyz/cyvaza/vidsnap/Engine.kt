@@ -62,8 +62,8 @@ object Engine {
                         // At 100% the status becomes PROCESSING because merging or mp3 extraction
                         // can still follow the transfer.
                         job = push(job.copy(
-                            progress = pct,
-                            eta = eta,
+                            pct = pct,
+                            etaSeconds = eta,
                             status = if (pct >= 100f) Status.PROCESSING else Status.DOWNLOADING
                         ))
                     }
@@ -126,7 +126,7 @@ object Engine {
                 }
             }
             // Progress is forced to 100 even if the last callback reported less.
-            job = push(job.copy(status = Status.PROCESSING, progress = 100f))
+            job = push(job.copy(status = Status.PROCESSING, pct = 100f))
 
             // Pick the largest regular file in the work dir (that should be the media).
             val file = dir.walkTopDown()
@@ -135,16 +135,16 @@ object Engine {
                 ?: error("the download produced no file")
 
             val saved = MediaExport.publish(context, file, job.quality.isAudio)
-            // fallback records whether watermarked formats were permitted for the finished
+            // watermarked records whether watermarked formats were permitted for the finished
             // download.
             return push(job.copy(
                 status = Status.DONE,
-                progress = 100f,
-                eta = -1,
+                pct = 100f,
+                etaSeconds = -1,
                 fileName = saved.displayName,
                 fileUri = saved.uri.toString(),
                 fileSize = saved.size,
-                fallback = allowWatermark
+                watermarked = allowWatermark
             ))
         } catch (c: YoutubeDL.CanceledException) {
             return push(job.copy(status = Status.CANCELED))

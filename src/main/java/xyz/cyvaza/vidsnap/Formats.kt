@@ -9,8 +9,9 @@ package xyz.cyvaza.vidsnap
 /** Platform detection + the format selectors (strategy: no watermark) + link extraction. */
 object Formats {
 
-    /** yt-dlp filter that rejects known watermarked streams by format_id and format_note. */
-    const val NO_WM = "[format_id!=download][format_id!=download_addr][format_note!*=watermark]"
+    /** yt-dlp filter that rejects known watermarked streams by format_id and format_note; the `?`
+     *  lets a format without a format_note through. */
+    const val NO_WM = "[format_id!=download][format_id!=download_addr][format_note!*=?watermark]"
 
     // Known hosts per platform. A host matches exactly or as a subdomain; the leading dot keeps
     // "notfoo.com" from matching "foo.com".

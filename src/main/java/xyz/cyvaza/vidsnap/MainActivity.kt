@@ -1,7 +1,12 @@
 package xyz.cyvaza.vidsnap
 
+import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.animateFloatAsState
@@ -49,6 +54,53 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.util.Locale
 import kotlinx.coroutines.launch
+
+/**
+ * The launcher: holds the link text and the chosen quality, queues the links of a pasted or shared
+ * text on DownloadService, and opens finished files.
+ */
+class MainActivity : ComponentActivity() {
+    private var linkText by mutableStateOf("")
+    private var quality by mutableStateOf(Quality.BEST)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A recreated activity gets the same intent again; its links were queued the first time.
+        if (savedInstanceState == null) queueShared(intent)
+        setContent {
+            VidSnapTheme {
+                Home(
+                    linkText = linkText,
+                    onLinkChange = { linkText = it },
+                    quality = quality,
+                    onQualityChange = { quality = it },
+                    onDownload = { queue(linkText); linkText = "" },
+                    onOpen = ::open,
+                )
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        queueShared(intent)
+    }
+
+    private fun queueShared(intent: Intent?) {
+        if (intent?.action == Intent.ACTION_SEND) queue(intent.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    private fun queue(text: String?) = DownloadService.enqueue(this, Formats.extractUrls(text), quality)
+
+    private fun open(job: DlJob) {
+        val uri = job.fileUri ?: return
+        startActivity(
+            Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse(uri), if (job.quality.isAudio) "audio/*" else "video/*")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        )
+    }
+}
 
 // ─── Home ────────────────────────────────────────────────────────────────────
 
@@ -130,7 +182,7 @@ fun Home(
                             JobCard(
                                 job = job,
                                 onOpen = { onOpen(job) },
-                                onCancel = { Downloader.cancel(job.id) },
+                                onCancel = { DownloadService.cancel(ctx, job.id) },
                             )
                         }
                     }
@@ -376,6 +428,26 @@ fun Banner(message: String, isError: Boolean) {
     }
 }
 
+/** The engine notice under the composer: preparing while it starts, the reason when it failed. */
+@Composable
+private fun RuntimeStatus(state: Ytdl.State) {
+    // A Column, so that the banner's own top spacer sits above it instead of under it.
+    Column {
+        if (state == Ytdl.State.FAILED) {
+            Banner("The download engine failed to start: ${Ytdl.initError ?: "unknown error"}", isError = true)
+        } else {
+            Banner("Preparing the download engine…", isError = false)
+        }
+    }
+}
+
+private suspend fun showPasteHint(snack: SnackbarHostState, ctx: Context) {
+    snack.showSnackbar(
+        "Copy a post's link in TikTok, Instagram, X or Facebook and paste it here, " +
+            "or share it to ${ctx.getString(R.string.app_name)}. Several links at once work too."
+    )
+}
+
 @Composable
 private fun EmptyState() {
     Column(
@@ -431,7 +503,7 @@ fun JobCard(job: DlJob, onOpen: () -> Unit, onCancel: () -> Unit) {
                 fontSize = 13.5.sp, fontWeight = FontWeight.Medium,
                 overflow = TextOverflow.Ellipsis, maxLines = 1)
             // Cancel is offered only while the job is unfinished, so finished jobs never show a
-            // control that would call Downloader.cancel on them.
+            // control that would call DownloadService.cancel on them.
             if (!job.finished) {
                 Box(
                     Modifier

@@ -41,7 +41,7 @@ private val Type = Typography().let { base ->
 }
 
 /** Wide-tracked section header style. */
-val SectionLabel: TextStyle = TextStyle(
+val sectionLabel: TextStyle = TextStyle(
     color = Ink.muted,
     fontSize = 11.sp,
     fontWeight = FontWeight.Bold,

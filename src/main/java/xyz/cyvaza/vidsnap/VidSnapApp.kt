@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-class VidSnapApp : Application() {
+open class VidSnapApp : Application() {
     override fun onCreate() {
         super.onCreate()
         // Runs on the main thread during application start.
