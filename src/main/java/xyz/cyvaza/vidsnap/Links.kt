@@ -60,7 +60,9 @@ object Links {
                 setRequestProperty("User-Agent", BROWSER_UA)
             }
             conn.connect()
-            // After connecting, conn.url is the URL the redirects ended at. If it is blank, the
+            // connect() only sends the request; reading the response is what follows the redirects.
+            conn.responseCode
+            // After that, conn.url is the URL the redirects ended at. If it is blank, the
             // original link is kept.
             val resolved = conn.url?.toString().orEmpty()
             conn.disconnect()
