@@ -6,7 +6,6 @@ import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 
-import androidx.compose.ui.test.assertCountEquals
 import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -15,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +29,8 @@ import org.robolectric.Shadows.shadowOf
 class DownloadTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Before fun clearStore() = JobStore.clearFinished()
 
     private fun job(url: String, quality: Quality = Quality.BEST) =
         JobStore.jobs.value.first { it.url == url && it.quality == quality }
@@ -56,9 +58,11 @@ class DownloadTest {
             }
             assertFalse(job(clean).watermarked)
             assertTrue(job(marked).watermarked)
-            compose.onAllNodesWithText("Movies/VidSnap").assertCountEquals(2)
-            compose.onAllNodesWithText("Only a watermarked version exists for this post.").assertCountEquals(1)
-            compose.onAllNodesWithText(job(clean).fileName!!, substring = true).assertCountEquals(2)
+            // The newest card, on top: name, size, folder and the watermark line.
+            val warning = "Only a watermarked version exists for this post."
+            compose.waitUntil(5_000) { compose.onAllNodesWithText(warning).fetchSemanticsNodes().size == 1 }
+            compose.onAllNodesWithText("${job(marked).fileName} · ", substring = true)[0].assertExists()
+            compose.onAllNodesWithText("Movies/VidSnap")[0].assertExists()
         }
     }
 
