@@ -98,6 +98,7 @@ class DownloadTest {
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         val n = nm.getNotification(DownloadService.NOTIF_ID)
         assertEquals("Downloading 3 videos", n.extras.getString(NotificationCompat.EXTRA_TITLE))
+        assertTrue(n.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString() in urls.take(2).map { job(it).displayName })
         assertTrue(n.extras.getInt(NotificationCompat.EXTRA_PROGRESS) > 0)
         assertEquals(MainActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component!!.className)
 
