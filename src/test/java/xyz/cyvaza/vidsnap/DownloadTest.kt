@@ -88,6 +88,17 @@ class DownloadTest {
         assertTrue(runBlocking { Ytdl.update(app) }.startsWith("Update failed"))
     }
 
+    @Test fun downloadsSendTheSavedCookiesOnlyWhileTheFileHoldsAny() {
+        val cookies = CookieJar.file(app)
+        cookies.writeText("# Netscape HTTP Cookie File\n127.0.0.1\tFALSE\t/\tFALSE\t4102444800\tsid\ts3cret\n")
+        run(listOf(Host.url("/clip.mp4?signed=1")), Quality.BEST)
+        cookies.writeText("")
+        run(listOf(Host.url("/clip.mp4?signed=0")), Quality.BEST)
+        assertTrue(Host.hits.any { it == "/clip.mp4?signed=1 sid=s3cret" })
+        assertTrue(Host.hits.any { it == "/clip.mp4?signed=0 null" })
+        assertFalse(Host.hits.any { it.startsWith("/clip.mp4?signed=0") && "s3cret" in it })
+    }
+
     @Test fun cancelEndsDownloadingAndQueuedJobsAndTheNotificationFollowsTheQueue() {
         val urls = (1..3).map { Host.url("/slow/$it.mp4") }
         DownloadService.enqueue(app, urls, Quality.BEST)

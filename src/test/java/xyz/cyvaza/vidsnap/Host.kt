@@ -52,7 +52,7 @@ object Host {
         }
     }
 
-    /** Paths that the server answered, in order. */
+    /** What the server answered, in order: each request's path and query, a space, its Cookie header. */
     val hits: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
     /**
@@ -65,7 +65,7 @@ object Host {
         HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             executor = Executors.newCachedThreadPool()
             createContext("/") { ex ->
-                hits += ex.requestURI.path
+                hits += "${ex.requestURI} ${ex.requestHeaders.getFirst("Cookie")}"
                 val path = ex.requestURI.path
                 runCatching {
                     when {
