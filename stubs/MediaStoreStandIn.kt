@@ -68,7 +68,7 @@ class MediaStoreStandIn : ContentProvider() {
     private fun idOf(uri: Uri): Long? = uri.lastPathSegment?.toLongOrNull()
 
     companion object {
-        /** Where the saved files go; target/media unless -Dvidsnap.media names another folder. */
-        val root = File(System.getProperty("vidsnap.media") ?: "target/media").absoluteFile
+        /** Where the saved files go. */
+        val root = File("target/media").absoluteFile
     }
 }
