@@ -38,9 +38,11 @@ object Links {
             param.isNotBlank() && param.substringBefore('=').lowercase() !in TRACKING
         }.joinToString("&")
         val tidied = runCatching {
-            // If every param was a tracking one, the query becomes null, so no bare "?" is left.
-            // If rebuilding fails, the trimmed text is returned.
-            URI(uri.scheme, uri.authority, uri.path, kept.ifBlank { null }, uri.fragment).toString()
+            // If every param was a tracking one, no query is added, so no bare "?" is left. The kept
+            // query and the fragment are still encoded, so they are appended as they are rather than
+            // quoted a second time. If rebuilding fails, the trimmed text is returned.
+            URI(uri.scheme, uri.authority, uri.path, null, null).toString() +
+                kept.ifBlank { null }?.let { "?$it" }.orEmpty() + uri.rawFragment?.let { "#$it" }.orEmpty()
         }.getOrNull() ?: text
         return tidied
     }
