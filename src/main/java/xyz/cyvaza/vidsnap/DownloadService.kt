@@ -9,7 +9,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -30,7 +32,8 @@ class DownloadService : Service() {
 
     private val pool = Executors.newFixedThreadPool(2)
     private val outstanding = AtomicInteger(0)
-    private var inForeground = false
+    @Volatile private var inForeground = false
+    private var lastStartId = 0
 
     override fun onCreate() {
         super.onCreate()
@@ -41,6 +44,7 @@ class DownloadService : Service() {
         // Promote immediately, before branching, so the startForegroundService contract is
         // honoured on every path.
         promoteToForeground()
+        lastStartId = startId
 
         when (intent?.action) {
             ACTION_ENQUEUE -> {
@@ -107,7 +111,8 @@ class DownloadService : Service() {
                 // the count cannot stay above zero and keep the service alive.
                 outstanding.decrementAndGet()
                 updateNotification()
-                stopIfIdle()
+                // On the main thread, so the count is never read while an enqueue is being handled.
+                Handler(Looper.getMainLooper()).post { stopIfIdle() }
             }
         }
     }
@@ -187,15 +192,15 @@ class DownloadService : Service() {
     }
 
     private fun stopIfIdle() {
-        // Reached from both onStartCommand and every worker's finally block; only a zero count of
-        // outstanding jobs stops the service, so the last job to finish is the one that tears it
-        // down.
+        // Reached from both onStartCommand and every worker's finally block, always on the main
+        // thread; only a zero count of outstanding jobs stops the service, so the last job to
+        // finish is the one that tears it down, unless a newer start has arrived since.
         if (outstanding.get() == 0) {
             // STOP_FOREGROUND_REMOVE also takes the ongoing notification down, so nothing lingers
             // after the last job.
             stopForeground(STOP_FOREGROUND_REMOVE)
             inForeground = false
-            stopSelf()
+            stopSelf(lastStartId)
         }
     }
 

@@ -12,7 +12,6 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -121,6 +120,6 @@ class DownloadTest {
         assertEquals(Status.DONE, job(urls[1]).status)
         assertEquals(Status.CANCELED, job(urls[2]).status)
         assertFalse(Host.hits.any { it.startsWith("/slow/3") })
-        assertNull(nm.getNotification(DownloadService.NOTIF_ID))
+        Host.await { nm.getNotification(DownloadService.NOTIF_ID) == null }
     }
 }
