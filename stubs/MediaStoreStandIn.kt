@@ -27,7 +27,15 @@ class MediaStoreStandIn : ContentProvider() {
     @Synchronized
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val id = nextId++
-        rows[id] = ContentValues(values ?: ContentValues())
+        val row = ContentValues(values ?: ContentValues())
+        // As MediaStore does, a name already taken in that folder gets " (1)", " (2)", … before
+        // its extension, so two saves never share one file.
+        val name = row.getAsString(MediaColumns.DISPLAY_NAME).orEmpty()
+        var n = 0
+        while (fileOf(row).exists() || rows.values.any { fileOf(it) == fileOf(row) }) {
+            row.put(MediaColumns.DISPLAY_NAME, "${name.substringBeforeLast('.')} (${++n}).${name.substringAfterLast('.')}")
+        }
+        rows[id] = row
         return ContentUris.withAppendedId(uri, id)
     }
 
