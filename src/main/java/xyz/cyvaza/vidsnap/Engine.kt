@@ -34,7 +34,7 @@ object Engine {
                 // Don't stamp the downloaded file with the server's Last-modified time.
                 addOption("--no-mtime")
                 addCookies(context, this)
-                addOption("--user-agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/140.0.0.0 Safari/537.36")
+                addOption("--user-agent", Links.BROWSER_UA)
                 addOption("--retries", 5)
                 addOption("--fragment-retries", 10)
                 // The selector string differs with allowWatermark; see Formats.selector.
@@ -84,7 +84,7 @@ object Engine {
                 val preq = YoutubeDLRequest(job.url).apply {
                     addOption("--no-playlist")
                     addCookies(context, this)
-                    addOption("--user-agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/140.0.0.0 Safari/537.36")
+                    addOption("--user-agent", Links.BROWSER_UA)
                 }
                 YoutubeDL.getInstance().getInfo(preq)
             }

@@ -22,7 +22,7 @@ object Links {
         "utm_source", "utm_medium", "utm_campaign", "utm_content",
     )
 
-    /** A desktop Chrome UA, used to follow a share link's redirects. */
+    /** A desktop Chrome UA, used to follow a share link's redirects and by every yt-dlp call. */
     const val BROWSER_UA =
         "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/140.0.0.0 Safari/537.36"
 
