@@ -201,7 +201,7 @@ fun Home(
                     signedIn = signedIn,
                     onSignIn = { p ->
                         loginLauncher.launch(
-                            Intent(ctx, LoginActivity::class.java).putExtra("platform", p.name)
+                            Intent(ctx, LoginActivity::class.java).putExtra(LoginActivity.EXTRA_PLATFORM, p.name)
                         )
                     },
                     onSignOut = { p -> CookieJar.signOut(ctx, p); accountsTick++ },
