@@ -37,14 +37,13 @@ object Links {
         val kept = rawQuery.split('&').filter { param ->
             param.isNotBlank() && param.substringBefore('=').lowercase() !in TRACKING
         }.joinToString("&")
-        val tidied = runCatching {
+        return runCatching {
             // If every param was a tracking one, no query is added, so no bare "?" is left. The kept
             // query and the fragment are still encoded, so they are appended as they are rather than
             // quoted a second time. If rebuilding fails, the trimmed text is returned.
             URI(uri.scheme, uri.authority, uri.path, null, null).toString() +
                 kept.ifBlank { null }?.let { "?$it" }.orEmpty() + uri.rawFragment?.let { "#$it" }.orEmpty()
         }.getOrNull() ?: text
-        return tidied
     }
 
     /**
