@@ -29,8 +29,8 @@ object Ink {
         listOf(cyan.copy(alpha = 0.18f), violet.copy(alpha = 0.18f)),
     )
     /**
-     * The first 45% of the height fades from a bluish tone into Base, and the rest stays solid
-     * Base.
+     * The first 45% of the height fades from a bluish tone into [base], and the rest stays solid
+     * [base].
      */
     val backdrop: Brush = Brush.verticalGradient(
         0f to Color(0xFF101733),
